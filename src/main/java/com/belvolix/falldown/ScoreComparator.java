@@ -1,0 +1,20 @@
+package com.belvolix.falldown;
+
+import java.util.Comparator;
+
+class ScoreComparator implements Comparator {
+
+    public ScoreComparator() {
+        super();
+    }
+
+    public int compareByScore(ScoreEntry entry1, ScoreEntry entry2) {
+        // Higher score first; equal scores give 0, so a stable sort keeps their insertion order.
+        return entry2.score - entry1.score;
+    }
+
+	@Override
+	public int compare(Object arg0, Object arg1) {
+		return compareByScore((ScoreEntry)arg0, (ScoreEntry)arg1);
+	}
+}

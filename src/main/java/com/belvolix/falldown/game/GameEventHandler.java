@@ -1,0 +1,34 @@
+package com.belvolix.falldown.game;
+
+import com.belvolix.falldown.FallDownMenu;
+import com.belvolix.falldown.ScoreList;
+
+class GameEventHandler implements GameEventListener {
+    final FallDownGame game;
+
+    GameEventHandler(FallDownGame game) {
+        this.game = game;
+    }
+
+    /**
+     * The dialog belongs to the UI thread, so its dismissal is posted there.
+     */
+    public void onFirstFrame() {
+        game.runOnUiThread(
+                new DismissDialogTask(this));
+    }
+
+    /**
+     * Load, add and save happen under one lock so concurrent updates cannot drop an entry.
+     */
+    public void onGameOver(int resId) {
+        synchronized (ScoreList.lock) {
+            ScoreList scores = new ScoreList(15);
+            scores.load(game, "falldown_scores_1");
+            scores.add(resId);
+            scores.save(game, "falldown_scores_1");
+        }
+
+        FallDownMenu.updateAchievements(game, game.signInClient);
+    }
+}

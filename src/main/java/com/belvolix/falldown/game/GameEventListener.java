@@ -1,0 +1,9 @@
+package com.belvolix.falldown.game;
+
+/**
+ * Both callbacks are invoked from the renderer on the GL thread.
+ */
+public interface GameEventListener {
+    void onGameOver(int resId);
+    void onFirstFrame();
+}
