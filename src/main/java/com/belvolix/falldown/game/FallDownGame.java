@@ -75,7 +75,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 	private Sensor accelerometer;
 	private UpdateThread gameLoopThread = null;
 	private PhysicsThread backgroundThread = null;
-	private GameWorld gameEngine;
+	GameWorld gameEngine;
 	private GameRenderer renderer = null;
 	private b_2 roomClient;
 	
@@ -170,7 +170,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 		}
 	}
 	
-	private void finishGame(int score){
+	void finishGame(int score){
 		// Updated before the mode check so multiplayer games also count towards the session best.
 		bestScore = Math.max(bestScore,  score);
 		if (!multiplayer){
@@ -301,6 +301,15 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 		finishActivity(10002);
 	}
 	
+	private void joinRoom(String invitationId) {
+		// accept invitation
+		com.google.android.gms.games.multiplayer.realtime.f builder = newRoomBuilder().a(invitationId);
+				
+		com.google.android.gms.games.multiplayer.realtime.d roomConfig = builder.a();
+		roomClient.b(roomConfig);
+		setFragmentState(2);
+	}
+
 	private void createRoom() {
 		Bundle am = com.google.android.gms.games.multiplayer.realtime.d.a(1, 1, 0L);
 		com.google.android.gms.games.multiplayer.realtime.f roomBuilder = newRoomBuilder();
@@ -381,6 +390,12 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 		signInBar.setVisibility(View.GONE);
 		openMainMenu();
 		roomClient.a(this);
+		// An invitation handed over by the menu is joined once.
+		String invitationId = getIntent().getStringExtra("invitation");
+		if (invitationId != null) {
+			getIntent().removeExtra("invitation");
+			joinRoom(invitationId);
+		}
 
 		analyticsTracker.a("Google+", "SignIn", "Success", 1L);
 	}
@@ -508,7 +523,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 	}
 	
 	@Override
-	public void onInvitePlayers() {
+	public void onInvite() {
 		startActivityForResult(roomClient.a(1, 3), 10000);
 		setFragmentState(0);
 	}
@@ -523,13 +538,13 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 	}
 	
 	@Override
-	public void onShowInvitations() {
+	public void onSeeInvites() {
 		startActivityForResult(roomClient.f(), 10001);
 		setFragmentState(0);
 	}
 
 	@Override
-	public void onPlayAgain() {
+	public void onReplay() {
 		startGame();
 		// room must be non-null here. Without enough players the old room is left and a new one is
 		// created.
@@ -544,7 +559,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 	}
 
 	@Override
-	public void onLeaveRoom() {
+	public void onMenu() {
 		roomClient.a(this, room.b());
 		room = null;
 		setFragmentState(1);
@@ -571,12 +586,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 					
 			Invitation i = (Invitation) extras
 					.getParcelable("invitation");
-			// accept invitation
-			com.google.android.gms.games.multiplayer.realtime.f builder = newRoomBuilder().a(i.c());
-					
-			com.google.android.gms.games.multiplayer.realtime.d roomConfig = builder.a();
-			roomClient.b(roomConfig);
-			setFragmentState(2);
+			joinRoom(i.c());
 		} else if (requestCode == 10000) { // Create or invite players
 			if (responseCode != Activity.RESULT_OK) {
 				setFragmentState(1);

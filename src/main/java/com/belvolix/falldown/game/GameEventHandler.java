@@ -24,9 +24,9 @@ class GameEventHandler implements GameEventListener {
     public void onGameOver(int resId) {
         synchronized (ScoreList.lock) {
             ScoreList scores = new ScoreList(15);
-            scores.load(game, "falldown_scores_1");
-            scores.add(resId);
-            scores.save(game, "falldown_scores_1");
+            scores.loadFromFile(game, "falldown_scores_1");
+            scores.increment(resId);
+            scores.saveToFile(game, "falldown_scores_1");
         }
 
         FallDownMenu.updateAchievements(game, game.signInClient);

@@ -28,7 +28,7 @@ class GameMessageHandler extends Handler {
                     game.scoreText.setText(game.getText(R.string.game_score) + Integer.toString(msg.arg1));
                     break;
                 case 1:
-                    game.showGameplayButton(msg.arg1);
+                    game.finishGame(msg.arg1);
                     break;
                 case 2:
                     if (game.vibrator != null)

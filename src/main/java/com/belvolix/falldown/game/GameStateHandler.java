@@ -36,7 +36,7 @@ class GameStateHandler extends Handler {
                 // Leaves the room before showing the alert.
                 case 6:
                     game.leaveMultiplayerRoom();
-                    game.signInClient.showAlert("Game cancelled because of Google Play Games protocol error.");
+                    game.signInClient.a("Game cancelled because of Google Play Games protocol error.");
                     break;
             }
         }
