@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the AdMob ad listener.
+ */
+package com.google.ads;
+
+public interface AdListener {
+	void onReceiveAd(Ad ad);
+
+	void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode);
+
+	void onPresentScreen(Ad ad);
+
+	void onDismissScreen(Ad ad);
+
+	void onLeaveApplication(Ad ad);
+}
