@@ -404,6 +404,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 	public void b(int statusCode, Room room) {
 		if (statusCode != 0) {
 			signInClient.a("Error " + statusCode + " encountred while joining the room.");
+			setFragmentState(1);
 		} else{
 			setFragmentState(0);
 			this.room = room;

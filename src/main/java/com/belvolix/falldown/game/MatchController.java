@@ -204,7 +204,7 @@ public class MatchController
 		if (total == ready) {
 			startMatch();
 		} else {
-			handler.sendMessage(handler.obtainMessage(2, ready));
+			handler.sendMessage(handler.obtainMessage(2, ready, 0));
 		}
 	}
 
