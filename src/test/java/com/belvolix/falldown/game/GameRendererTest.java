@@ -30,11 +30,17 @@ public class GameRendererTest {
 		controller = Robolectric.buildActivity(FallDownGame.class);
 		controller.get().signInClient.f();
 		game = controller.setup().get();
+		renderer = surface(game);
+	}
+
+	/** The game's own renderer, its GL surface created as the GL thread would. */
+	static GameRenderer surface(FallDownGame game) throws Exception {
 		java.lang.reflect.Field field = FallDownGame.class.getDeclaredField("renderer");
 		field.setAccessible(true);
-		renderer = (GameRenderer) field.get(game);
+		GameRenderer renderer = (GameRenderer) field.get(game);
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, 1080, 1920);
+		return renderer;
 	}
 
 	@After

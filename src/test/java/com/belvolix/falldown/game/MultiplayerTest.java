@@ -122,6 +122,8 @@ public class MultiplayerTest {
 				return other(match).posY > 0;
 			});
 		}
+		// The renderer draws both avatars with their names.
+		GameRendererTest.surface(a).onDrawFrame(null);
 
 		// b is pushed off; a passes open rows until it leads, then is pushed off.
 		fill(b.gameEngine, true);
