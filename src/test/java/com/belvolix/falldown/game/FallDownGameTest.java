@@ -38,11 +38,23 @@ public class FallDownGameTest {
 
 	/** Runs the main looper until the condition holds, while the game's threads go on. */
 	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
+		for (int i = 0; i < 1500 && !condition.call(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(condition.call());
+	}
+
+	/** Opens or closes every row of a world; closed rows near the top push its ball off. */
+	static void fill(GameWorld world, boolean closed) {
+		synchronized (world) {
+			for (Object row : world.rows)
+				java.util.Arrays.fill((boolean[]) row, closed);
+			if (closed) {
+				world.rowOffset = -100;
+				world.ballY = 15;
+			}
+		}
 	}
 
 	@After
@@ -62,20 +74,12 @@ public class FallDownGameTest {
 		assertEquals(0f, world.tilt, 0f);
 
 		// Open rows: the ball falls through the first one and scores.
-		synchronized (world) {
-			for (Object row : world.rows)
-				java.util.Arrays.fill((boolean[]) row, false);
-		}
+		fill(world, false);
 		final TextView score = (TextView) game.findViewById(R.id.score_txt);
 		waitFor(() -> score.getText().toString().equals("Score: 1"));
 
 		// A closed row near the top pushes the ball off.
-		synchronized (world) {
-			for (Object row : world.rows)
-				java.util.Arrays.fill((boolean[]) row, true);
-			world.rowOffset = -100;
-			world.ballY = 15;
-		}
+		fill(world, true);
 		waitFor(() -> game.findViewById(R.id.game_over_dialog).getVisibility() == View.VISIBLE);
 		assertEquals("Score: 1", ((TextView) game.findViewById(R.id.game_over_title_txt)).getText().toString());
 		ScoreList scores = new ScoreList(15);

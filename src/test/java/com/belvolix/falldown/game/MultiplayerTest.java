@@ -2,6 +2,8 @@ package com.belvolix.falldown.game;
 
 import static com.belvolix.falldown.SignInTest.alert;
 import static com.belvolix.falldown.SignInTest.idle;
+import static com.belvolix.falldown.game.FallDownGameTest.fill;
+import static com.belvolix.falldown.game.FallDownGameTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +31,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerTest {
@@ -69,32 +70,12 @@ public class MultiplayerTest {
 		return screen;
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1500 && !condition.call(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(condition.call());
-	}
-
 	static Player other(MatchController match) {
 		for (Object player : match.getPlayers()) {
 			if (player != match.getLocalPlayer())
 				return (Player) player;
 		}
 		return null;
-	}
-
-	/** Opens or closes every row of a world; closed rows near the top push its ball off. */
-	private static void fill(GameWorld world, boolean closed) {
-		synchronized (world) {
-			for (Object row : world.rows)
-				Arrays.fill((boolean[]) row, closed);
-			if (closed) {
-				world.rowOffset = -100;
-				world.ballY = 15;
-			}
-		}
 	}
 
 	@Test

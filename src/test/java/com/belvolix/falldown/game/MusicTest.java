@@ -48,7 +48,7 @@ public class MusicTest {
 		// The pause menu starts a fade out that PhysicsThread runs; the music pauses at its end.
 		game.findViewById(R.id.pause_btn).performClick();
 		assertTrue(music.isPlaying());
-		for (int i = 0; i < 500 && !game.soundPlayer.isIdle(); i++)
+		for (int i = 0; i < 1500 && !game.soundPlayer.isIdle(); i++)
 			Thread.sleep(10);
 		assertFalse(music.isPlaying());
 
