@@ -304,7 +304,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 	private void joinRoom(String invitationId) {
 		// accept invitation
 		com.google.android.gms.games.multiplayer.realtime.f builder = newRoomBuilder().a(invitationId);
-				
+
 		com.google.android.gms.games.multiplayer.realtime.d roomConfig = builder.a();
 		roomClient.b(roomConfig);
 		setFragmentState(2);
