@@ -126,6 +126,8 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 	MatchController multiplayerController;
 	private Room room  = null;
 	private boolean ignoreRoomResult = false;
+	// True while the waiting room started for 10002 covers this activity.
+	private boolean waitingRoomShown = false;
 	com.google.b.a.a.a signInClient = new com.google.b.a.a.a(this);
 	
 	/**
@@ -213,6 +215,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 		// Cleared so the result of this launch is handled; 10002 must match the branch in
 		// onActivityResult.
 		ignoreRoomResult = false;
+		waitingRoomShown = true;
 		startActivityForResult(roomClient.a(room, 2), 10002);
 	}
 
@@ -614,6 +617,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 			roomClient.a(roomConfig);
 			setFragmentState(2);
 		} else if (requestCode == 10002){ //WaitingRoom result
+			waitingRoomShown = false;
 			// The waiting room was closed by leaveMultiplayerRoom, which already left the room.
 			if (ignoreRoomResult){
 				return;
@@ -1004,8 +1008,8 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 				
 			}
 		}
-		// Leaving the activity always leaves the room.
-		if (multiplayer)
+		// Leaving the activity leaves the room, unless the waiting room covers it and answers.
+		if (multiplayer && !waitingRoomShown)
 			leaveMultiplayerRoom();
 		super.onStop();
 		n.a().b(this);
@@ -1038,10 +1042,12 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 				int id = event.getPointerId(index);
 				// Vector.removeElement takes an Object, so the int id is boxed and removed by
 				// value, not treated as an index.
-				pointerIds.removeElement(id);
+				if (pointerIds != null)
+					pointerIds.removeElement(id);
 				break;
 			}
-			if (pointerIds == null) {
+			// A finger pressed before the game ran is not tracked.
+			if (pointerIds == null || pointerIds.isEmpty()) {
 				gameEngine.tilt = 0;
 				return true;
 			}

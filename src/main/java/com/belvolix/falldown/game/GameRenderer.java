@@ -330,9 +330,10 @@ class GameRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         endNotified = false;
 
-        // A new surface brings a new GL context, so programs and textures are rebuilt. The view
-        // matrix must be set before onSurfaceChanged multiplies it.
+        // A new surface brings a new GL context, so programs, textures and the name sprites are
+        // rebuilt. The view matrix must be set before onSurfaceChanged multiplies it.
         projection = new Projection();
+        textCache.clear();
         projection.loadProgram(context.getResources(), R.raw.vertex_color,
                 R.raw.frag_color, true, false, false);
         projection.loadProgram(context.getResources(), R.raw.vertex_texture,

@@ -35,12 +35,17 @@ public class GameRendererTest {
 
 	/** The game's own renderer, its GL surface created as the GL thread would. */
 	static GameRenderer surface(FallDownGame game) throws Exception {
-		java.lang.reflect.Field field = FallDownGame.class.getDeclaredField("renderer");
-		field.setAccessible(true);
-		GameRenderer renderer = (GameRenderer) field.get(game);
+		GameRenderer renderer = (GameRenderer) field(FallDownGame.class, game, "renderer");
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, 1080, 1920);
 		return renderer;
+	}
+
+	/** A private field of the type, read from its owner. */
+	static Object field(Class type, Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	@After

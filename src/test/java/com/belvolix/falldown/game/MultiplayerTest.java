@@ -4,9 +4,11 @@ import static com.belvolix.falldown.SignInTest.alert;
 import static com.belvolix.falldown.SignInTest.idle;
 import static com.belvolix.falldown.game.FallDownGameTest.fill;
 import static com.belvolix.falldown.game.FallDownGameTest.waitFor;
+import static com.belvolix.falldown.game.GameRendererTest.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvolix.btools.gl.Sprite;
 import com.belvolix.falldown.R;
 import com.google.android.gms.games.multiplayer.Invitation;
 
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerTest {
@@ -83,6 +87,8 @@ public class MultiplayerTest {
 		final FallDownGame a = player(), b = player();
 		click(a, R.id.quickgame_btn);
 		click(b, R.id.quickgame_btn);
+		// a's waiting room covers its game, which stops until the room answers.
+		controllers.get(0).pause().stop().restart().resume();
 		// Both waiting rooms are answered before the ready messages run.
 		Intent roomB = answer(b, Activity.RESULT_OK, null);
 		Intent roomA = answer(a, Activity.RESULT_OK, null);
@@ -105,6 +111,13 @@ public class MultiplayerTest {
 		}
 		// The renderer draws both avatars with their names.
 		GameRendererTest.surface(a).onDrawFrame(null);
+		// A new surface draws the names with its own projection.
+		GameRenderer renderer = GameRendererTest.surface(a);
+		renderer.onDrawFrame(null);
+		Map names = (Map) field(GameRenderer.class, renderer, "textCache");
+		assertEquals(2, names.size());
+		for (Object name : names.values())
+			assertSame(field(GameRenderer.class, renderer, "projection"), field(Sprite.class, name, "projection"));
 
 		// b is pushed off; a passes open rows until it leads, then is pushed off.
 		fill(b.gameEngine, true);

@@ -30,6 +30,16 @@ public class PreferencesTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
 	}
 
+	/** A second finger, on the right, while the first is held on the left. */
+	private static void secondFinger(View view, int action) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent.PointerCoords first = new MotionEvent.PointerCoords(), second = new MotionEvent.PointerCoords();
+		first.x = 1;
+		second.x = view.getWidth() - 1;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2,
+				new int[] {0, 1}, new MotionEvent.PointerCoords[] {first, second}, 0, 1, 1, 0, 0, 0, 0));
+	}
+
 	@Test
 	public void touchControlAndNoScenery() {
 		FallDownMenu menu = Robolectric.buildActivity(FallDownMenu.class).setup().get();
@@ -45,7 +55,13 @@ public class PreferencesTest {
 		FallDownGame game = controller.get();
 		assertNull(ShadowDialog.getLatestDialog());
 		View surface = game.findViewById(R.id.game_surface);
+		// The first finger is held before the game runs; a second one touches and lifts.
+		touch(surface, 1);
 		surface.performClick();
+		secondFinger(surface, MotionEvent.ACTION_POINTER_DOWN);
+		assertEquals(1.6f, game.gameEngine.tilt, 0f);
+		secondFinger(surface, MotionEvent.ACTION_POINTER_UP);
+		assertEquals(0f, game.gameEngine.tilt, 0f);
 		touch(surface, surface.getWidth() - 1);
 		assertEquals(1.6f, game.gameEngine.tilt, 0f);
 		touch(surface, 1);
