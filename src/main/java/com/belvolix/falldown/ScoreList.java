@@ -216,9 +216,9 @@ public class ScoreList extends ArrayList implements Serializable {
     }
 
     public boolean insertScore(ScoreEntry score) {
-        // Accepts when there is room or the score is at least the lowest. A tie with the lowest
-        // sorts after it under the stable sort and is trimmed.
-        if (this.size() < capacity || score.score >= ((ScoreEntry) this.get(this.size() - 1)).score) {
+        // Accepts when there is room or the score beats the lowest. A tie with the lowest would
+        // sort after it under the stable sort and be trimmed.
+        if (this.size() < capacity || score.score > ((ScoreEntry) this.get(this.size() - 1)).score) {
             super.add(score);
             Collections.sort(this, scoreOrder);
 
@@ -258,8 +258,11 @@ public class ScoreList extends ArrayList implements Serializable {
     	
         try {
             FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            saveToStream(out);
-            out.close();
+            try {
+                saveToStream(out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
 
         }

@@ -89,7 +89,8 @@ public class FallDownModel {
 	}
 
 	public void pause() {
-		this.state = STATE_PAUSE;
+		if (state != STATE_LOST)
+			this.state = STATE_PAUSE;
 	}
 
 	public int getState() {

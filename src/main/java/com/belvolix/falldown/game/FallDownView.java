@@ -79,6 +79,7 @@ public class FallDownView extends SurfaceView implements
 		try {
 			// 锁住画布
 			c = surface_holder.lockCanvas(null);
+			if (c == null) return;
 			synchronized (surface_holder) {
 				doDraw(c, model);
 			}
@@ -157,7 +158,8 @@ public class FallDownView extends SurfaceView implements
 		Bitmap temp_bg = BitmapFactory.decodeResource(context.getResources(), id,
 				bg_options);
 		Bitmap scaled_bg = Bitmap.createScaledBitmap(temp_bg, surface_w, surface_h, true);
-		temp_bg.recycle();
+		// A bitmap already at the surface size is returned as it is.
+		if (scaled_bg != temp_bg) temp_bg.recycle();
 		return scaled_bg;
 	}
 

@@ -91,4 +91,18 @@ public class GameWorldTest {
 		assertEquals(GameWorld.STATE_GAME_OVER, world.getState());
 		assertEquals(1, sent.get(sent.size() - 1).what);
 	}
+
+	@Test
+	public void lostModelIsNotResumed() {
+		FallDownModel model = new FallDownModel(new Handler(Looper.getMainLooper()));
+		model.init();
+		model.start();
+		model.ball_y = 0;
+		model.wall_pos = 0;
+		model.computeNext(10);
+		assertEquals(FallDownModel.STATE_LOST, model.getState());
+		model.pause();
+		model.start();
+		assertEquals(FallDownModel.STATE_LOST, model.getState());
+	}
 }
