@@ -83,7 +83,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 
 	private TextView multiplayerInfoText = null;
 	private FragmentManager fragmentManager;
-	private MultiplayerFragment resultsFragment;
+	private MultiplayerFragment multiplayerFragment;
 	private ViewGroup fragmentContainer;
 	private SignInButton signInButton;
 	private ViewGroup signInBar;
@@ -153,8 +153,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 	}
 
 	private void showMenu(boolean showGameplayButton) {
-		// state 2: paused
-		if (gameEngine.getState() != 2) {
+		if (gameEngine.getState() != GameWorld.STATE_PAUSED) {
 			pauseButton.setVisibility(View.GONE);
 			musicSwitch.setVisibility(View.VISIBLE);
 			gameEngine.pause();
@@ -199,7 +198,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 	}
 	
 	/**
-	 * 0 hides the container; any other value is shown by resultsFragment, which exists only in
+	 * 0 hides the container; any other value is shown by multiplayerFragment, which exists only in
 	 * multiplayer mode.
 	 */
 	private void setFragmentState(int state){
@@ -207,7 +206,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 			fragmentContainer.setVisibility(View.GONE);
 		else{
 			fragmentContainer.setVisibility(View.VISIBLE);
-			resultsFragment.showScreen(state);
+			multiplayerFragment.showScreen(state);
 		}
 	}
 	
@@ -242,8 +241,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 	}
 
 	private void resumeGame() {
-		// state 1: running, state 0: ready
-		if (gameEngine != null && gameEngine.getState() != 1) {
+		if (gameEngine != null && gameEngine.getState() != GameWorld.STATE_PLAYING) {
 			hideGameOver();
 			gameplayButton.setVisibility(View.GONE);
 			if (!multiplayer && pauseButton != null)
@@ -252,7 +250,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 				musicSwitch.setVisibility(View.GONE);
 			// Only a start from the ready state counts as a new game; resuming from pause does not
 			// raise gameCount.
-			if (gameEngine.getState() == 0)
+			if (gameEngine.getState() == GameWorld.STATE_READY)
 				gameCount++;
 			gameEngine.start();
 			if (soundPlayer != null)
@@ -314,11 +312,11 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 	}
 
 	private void createRoom() {
-		Bundle am = com.google.android.gms.games.multiplayer.realtime.d.a(1, 1, 0L);
+		Bundle autoMatchCriteria = com.google.android.gms.games.multiplayer.realtime.d.a(1, 1, 0L);
 		com.google.android.gms.games.multiplayer.realtime.f roomBuilder = newRoomBuilder();
-		roomBuilder.a(am);
-		com.google.android.gms.games.multiplayer.realtime.d rc = roomBuilder.a();
-		roomClient.a(rc);
+		roomBuilder.a(autoMatchCriteria);
+		com.google.android.gms.games.multiplayer.realtime.d roomConfig = roomBuilder.a();
+		roomClient.a(roomConfig);
 		setFragmentState(2);
 	}
 	
@@ -480,7 +478,7 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 		}
 		
 		FallDownMenu.updateAchievements(this, signInClient);
-		resultsFragment.showScores(players);
+		multiplayerFragment.showScores(players);
 		setFragmentState(3);
 	}
 
@@ -588,15 +586,14 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 			}
 			Bundle extras = intent.getExtras();
 					
-			Invitation i = (Invitation) extras
+			Invitation invitation = (Invitation) extras
 					.getParcelable("invitation");
-			joinRoom(i.c());
+			joinRoom(invitation.c());
 		} else if (requestCode == 10000) { // Create or invite players
 			if (responseCode != Activity.RESULT_OK) {
 				setFragmentState(1);
 				return;
 			}
-			Bundle extras = intent.getExtras();
 			ArrayList<String> invitees = intent.getStringArrayListExtra("players");
 			int minAutoMatchPlayers = intent.getIntExtra("min_automatch_players", 0);
 			int maxAutoMatchPlayers = intent.getIntExtra("max_automatch_players", 0);
@@ -622,12 +619,10 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 			if (ignoreRoomResult){
 				return;
 			}
-			// -1 is Activity.RESULT_OK and 0 is Activity.RESULT_CANCELED. Any other code is
-			// ignored and the room is kept.
-			if (responseCode == -1) { //Start
+			if (responseCode == Activity.RESULT_OK) { //Start
 				setFragmentState(0);
 				startMultiplayerGame();
-			} else if (responseCode == 0){	//Back
+			} else if (responseCode == Activity.RESULT_CANCELED){	//Back
 				if (room != null)
 					roomClient.a(this, room.b());
 				setFragmentState(1);
@@ -661,9 +656,8 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 
 	@Override
 	public void onBackPressed() {
-		// state 1: running, state 2: paused
-		if (gameEngine.getState() == 1
-				|| gameEngine.getState() == 2) {
+		if (gameEngine.getState() == GameWorld.STATE_PLAYING
+				|| gameEngine.getState() == GameWorld.STATE_PAUSED) {
 			// The game is paused before the confirm dialog appears; id 1 matches the exit confirm
 			// in onCreateDialog.
 			showMenu(false);
@@ -687,8 +681,8 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 				analyticsTracker.a("Game", "Pause", "press", 0L);
 				pauseGame();
 			} else if (gameOverDialog.getVisibility() != View.VISIBLE
-					&& (gameEngine.getState() == 0 || gameEngine
-							.getState() == 2) && !multiplayer)
+					&& (gameEngine.getState() == GameWorld.STATE_READY || gameEngine
+							.getState() == GameWorld.STATE_PAUSED) && !multiplayer)
 				resumeGame();
 		}
 	}
@@ -739,8 +733,8 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 		if (multiplayer){ // Init multiplayer
 			gameplayButton.setVisibility(View.GONE);
 			fragmentManager = getSupportFragmentManager();
-			resultsFragment = new MultiplayerFragment();
-			fragmentManager.beginTransaction().add(R.id.fragment_container, resultsFragment).commit();
+			multiplayerFragment = new MultiplayerFragment();
+			fragmentManager.beginTransaction().add(R.id.fragment_container, multiplayerFragment).commit();
 			multiplayerController = new MatchController(stateHandler, roomClient);
 			fragmentContainer.setVisibility(View.VISIBLE);
 			gameEngine.setObserver(multiplayerController);
@@ -1018,9 +1012,8 @@ public class FallDownGame extends FragmentActivity implements SensorEventListene
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// state 1: running
 		if (touchControl && gameEngine != null
-				&& gameEngine.getState() == 1) {
+				&& gameEngine.getState() == GameWorld.STATE_PLAYING) {
 			switch (event.getActionMasked()) {
 			// A new press starts a fresh list of tracked pointers.
 			case MotionEvent.ACTION_DOWN:
