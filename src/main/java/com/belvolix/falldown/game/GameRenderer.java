@@ -230,8 +230,8 @@ class GameRenderer implements GLSurfaceView.Renderer {
 
             // obstacles
             for (int i = 0; i < rowCount; i++) {
-                final boolean[] row = (boolean[]) game.rows.get(i);
-                y += (Integer) game.rowDelays.get(i);
+                final boolean[] row = game.rows.get(i);
+                y += game.rowDelays.get(i);
 
                 final float toY = y + 15;
                 int j;

@@ -10,8 +10,8 @@ import java.util.LinkedList;
  * rowDelays are parallel lists, and row i lies rowOffset plus delays 0 to i below the top.
  */
 public class GameWorld {
-    public ArrayList rows;
-    public ArrayList rowDelays;
+    public ArrayList<boolean[]> rows;
+    public ArrayList<Integer> rowDelays;
 
     public float ballX;
     public float ballY;
@@ -43,7 +43,7 @@ public class GameWorld {
     public static final int STATE_PAUSED = 2;
     public static final int STATE_GAME_OVER = 3;
 
-    private int state = 0;
+    private int state = STATE_READY;
 
     private MatchController observer = null;
 
@@ -54,7 +54,7 @@ public class GameWorld {
     /**
      * Rows that scroll off the top wait here for reuse by RandomRowGenerator.
      */
-    static LinkedList recycledRows = new LinkedList();
+    static LinkedList<boolean[]> recycledRows = new LinkedList<boolean[]>();
 
     GameWorld(Handler handler) {
         this.rowGenerator = defaultGenerator;
@@ -69,7 +69,7 @@ public class GameWorld {
         boolean passable = false;
         // For example, ballX 100 gives slot 1, which spans 60 to 120. The ball clamp keeps slot
         // within 0 to 7.
-        int slot = (int)(8.0F * this.ballX / 480.0F);
+        int slot = (int)(ROW_LENGTH * this.ballX / 480.0F);
 
         if ((!row[slot])
                 && ((slot != 0 && !row[(slot - 1)])
@@ -114,9 +114,9 @@ public class GameWorld {
                 this.scrolled = (float)(this.scrolled + 203.0D * elapsedSeconds);
 
                 // Drops at most one row per update, once it is more than 20 units above the top.
-                if (this.rowOffset + (Integer) this.rowDelays.get(0) < -20) {
+                if (this.rowOffset + this.rowDelays.get(0) < -20) {
 
-                    this.rowOffset += (Integer)this.rowDelays.get(0);
+                    this.rowOffset += this.rowDelays.get(0);
                     recycledRows.add(this.rows.remove(0));
                     this.rowDelays.remove(0);
 
@@ -141,13 +141,13 @@ public class GameWorld {
                     boolean ballMoved = false;
 
                     while (i < rowCount) {
-                        rSum += (Integer) this.rowDelays.get(i);
+                        rSum += this.rowDelays.get(i);
 
                         // With the ball's bottom in a row's first 12 units, the ball rests on the
                         // wall or falls through the gap at 435 units a second.
                         if (this.ballY + 15 >= rSum) {
                             if (this.ballY + 15 < rSum + 12) {
-                                if (!isRowPassable((boolean[])rows.get(i))) {
+                                if (!isRowPassable(rows.get(i))) {
                                     this.ballY = rSum;
                                     this.ballY -= 15;
 
@@ -170,16 +170,16 @@ public class GameWorld {
                             // While inside the row's 15-unit thickness, the ball is pushed out of
                             // a wall in a neighbouring cell.
                             if (this.ballY - 15 < rSum + 15) {
-                                int slot = (int)(this.ballX * 8.0F / 480.0F);
+                                int slot = (int)(this.ballX * ROW_LENGTH / 480.0F);
 
                                 if ((slot != 0)
-                                        && (((boolean[])this.rows.get(i))[(slot - 1)])
-                                        && (this.ballX - 15.0F < slot * 480.0F / 8.0F)) {
-                                    this.ballX = (slot * 480.0F / 8.0F + 15.0F);
+                                        && (this.rows.get(i)[(slot - 1)])
+                                        && (this.ballX - 15.0F < slot * 480.0F / ROW_LENGTH)) {
+                                    this.ballX = (slot * 480.0F / ROW_LENGTH + 15.0F);
                                 } else if ((slot != 7)
-                                        && (((boolean[])this.rows.get(i))[(slot + 1)])
-                                        && (this.ballX + 15.0F > (slot + 1) * 480.0F / 8.0F)) {
-                                    this.ballX = ((slot + 1) * 480.0F / 8.0F - 15.0F);
+                                        && (this.rows.get(i)[(slot + 1)])
+                                        && (this.ballX + 15.0F > (slot + 1) * 480.0F / ROW_LENGTH)) {
+                                    this.ballX = ((slot + 1) * 480.0F / ROW_LENGTH - 15.0F);
                                 }
 
                                 playing = true;
@@ -237,8 +237,8 @@ public class GameWorld {
         this.rowCount = 0;
 
         synchronized (this) {
-            this.rows = new ArrayList(20);
-            this.rowDelays = new ArrayList(20);
+            this.rows = new ArrayList<boolean[]>(20);
+            this.rowDelays = new ArrayList<Integer>(20);
 
             this.rowSpacing = 140;
             // The first row's top lands at 640 plus 140, which is 780, just below the 760-unit

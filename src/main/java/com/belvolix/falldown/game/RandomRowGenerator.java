@@ -2,7 +2,7 @@ package com.belvolix.falldown.game;
 
 class RandomRowGenerator implements RowGenerator {
     public boolean[] generateRow() {
-        boolean[] row = (boolean[])GameWorld.recycledRows.poll();
+        boolean[] row = GameWorld.recycledRows.poll();
         if (row == null)
             row = new boolean[GameWorld.ROW_LENGTH];
 
@@ -12,7 +12,7 @@ class RandomRowGenerator implements RowGenerator {
 
         // Gives 1, 2 or 3 gaps. Gaps can land on the same cell, but at least one cell is always
         // open.
-        int gaps = (int)(Math.random() * 2.700000047683716D) + 1;
+        int gaps = (int)(Math.random() * 2.7F) + 1;
 
         for (int i = 0; i < gaps; i++) {
             row[((int)(Math.random() * GameWorld.ROW_LENGTH))] = false;
