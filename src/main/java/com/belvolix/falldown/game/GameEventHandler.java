@@ -21,7 +21,7 @@ class GameEventHandler implements GameEventListener {
     /**
      * Load, add and save happen under one lock so concurrent updates cannot drop an entry.
      */
-    public void onGameOver(int resId) {
+    public void onAchievement(int resId) {
         synchronized (ScoreList.lock) {
             ScoreList scores = new ScoreList(15);
             scores.loadFromFile(game, "falldown_scores_1");

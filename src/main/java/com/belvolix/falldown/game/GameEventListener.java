@@ -4,6 +4,6 @@ package com.belvolix.falldown.game;
  * Both callbacks are invoked from the renderer on the GL thread.
  */
 public interface GameEventListener {
-    void onGameOver(int resId);
+    void onAchievement(int resId);
     void onFirstFrame();
 }

@@ -64,7 +64,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Keyed by player name. An entry is made on first sight and never removed.
      */
-    private final Map textCache = new HashMap(10);
+    private final Map<String, TextSprite> textCache = new HashMap<String, TextSprite>(10);
 
     private long lastFrameTime;
 
@@ -115,8 +115,6 @@ class GameRenderer implements GLSurfaceView.Renderer {
             backgrounds[i].bind(projection, secondSpriteSheet);
         }
 
-        sunglassBall.bind(projection, spriteSheet);
-
         ball.bind(projection, spriteSheet);
         ball.setSize(30, 30);
 
@@ -148,8 +146,8 @@ class GameRenderer implements GLSurfaceView.Renderer {
 
         // A third tile is needed only on screens taller than 760 units, and only while its top is
         // above the screen bottom.
-        if (game.screenHeight > 760f
-                && game.screenHeight > 760f * (currentBackground + 2) - scroll
+        if (game.screenHeight > GameWorld.SCREEN_AREA
+                && game.screenHeight > GameWorld.SCREEN_AREA * (currentBackground + 2) - scroll
                 && currentBackground + 2 < backgrounds.length) {
 
             Sprite bg3 = currentBackground + 2 < backgrounds.length ? backgrounds[currentBackground + 2] : null;
@@ -173,7 +171,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
             if (!sunglassAchievementShown) {
                 sunglassAchievementShown = true;
 
-                listener.onGameOver(R.string.achievement_sunglass);
+                listener.onAchievement(R.string.achievement_sunglass);
             }
         } else if (scroll > 2850 && scroll < 3100 && sceneActive) {
             usedBall = scubaBall;
@@ -181,13 +179,13 @@ class GameRenderer implements GLSurfaceView.Renderer {
             if (!scubaAchievementShown) {
                 scubaAchievementShown = true;
 
-                listener.onGameOver(R.string.achievement_scuba);
+                listener.onAchievement(R.string.achievement_scuba);
             }
         } else {
             usedBall = ball;
 
             if (scroll > 4250 && !volcanoAchievementShown){
-                listener.onGameOver(R.string.achievement_volcano);
+                listener.onAchievement(R.string.achievement_volcano);
                 volcanoAchievementShown = true;
             }
         }
@@ -242,11 +240,11 @@ class GameRenderer implements GLSurfaceView.Renderer {
                 for (j = 0; j < GameWorld.ROW_LENGTH; j++) {
                     if (row[j]) {
                         if (thickness == 0) {
-                            startX = (int) (j * 60);
+                            startX = j * 60;
                         }
                         thickness++;
                     } else if (thickness > 0) {
-                        wall.setRect(startX, y, (int) (j * 60), toY);
+                        wall.setRect(startX, y, j * 60, toY);
                         wall.draw();
                         thickness = 0;
                     }
@@ -255,7 +253,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
                 // This flushes a run that reaches the last cell. Here j is 8, so the run ends at
                 // 480.
                 if (thickness > 0) {
-                    wall.setRect(startX, y, (int) (j * 60), toY);
+                    wall.setRect(startX, y, j * 60, toY);
                     wall.draw();
                 }
             }
@@ -275,7 +273,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
                     Player player = (Player) it.next();
                     player.moveTowardTarget(elapsedTime);
 
-                    TextSprite textSprite = (TextSprite) textCache.get(player.name);
+                    TextSprite textSprite = textCache.get(player.name);
                     if (textSprite == null) {
                         textSprite = new TextSprite();
                         textSprite.bind(projection);
@@ -316,7 +314,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
         Matrix.multiplyMM(projection.mvpMatrix, 0, projection.projectionMatrix, 0, projection.viewMatrix, 0);
 
         for (int i = 0; i < 9; i++) {
-            backgrounds[i].setBounds(new RectF(0f, 0f, 480f, 760f));
+            backgrounds[i].setBounds(new RectF(0f, 0f, 480f, GameWorld.SCREEN_AREA));
         }
 
 
