@@ -268,9 +268,9 @@ class GameRenderer implements GLSurfaceView.Renderer {
             if (controller != null) {
                 double elapsedTime = elapsedNano / 1E09;
 
-                final Collection players = controller.getPlayers();
-                for (Iterator it = players.iterator(); it.hasNext(); ) {
-                    Player player = (Player) it.next();
+                final Collection<Player> players = controller.getPlayers();
+                for (Iterator<Player> it = players.iterator(); it.hasNext(); ) {
+                    Player player = it.next();
                     player.moveTowardTarget(elapsedTime);
 
                     TextSprite textSprite = textCache.get(player.name);

@@ -31,7 +31,7 @@ public class MatchController
 
 	private b_2 client;
 
-	private ArrayList participants = null;
+	private ArrayList<Participant> participants = null;
 	private Room room;
 	private String localParticipantId = null;
 	String hostId = null;
@@ -42,9 +42,9 @@ public class MatchController
 	/**
 	 * Each entry is one map row of 8 cells; on the wire a row travels as one byte.
 	 */
-	private ConcurrentLinkedQueue rowQueue =
+	private ConcurrentLinkedQueue<boolean[]> rowQueue =
 			new ConcurrentLinkedQueue<boolean[]>();
-	private Map players = new HashMap<String, Player>();
+	private Map<String, Player> players = new HashMap<String, Player>();
 
 	private Player localPlayer;
 
@@ -66,20 +66,20 @@ public class MatchController
 		Participant p;
 		Player player;
 		for (int i = 0; i < playerCount; i++) {
-			p = (Participant) participants.get(i);
-			player = (Player) players.get(p.h());
+			p = participants.get(i);
+			player = players.get(p.h());
 			if (player == null) {
 				// New players start at x 240, y 0.
 				player = new Player(p.h(), 240f,
 						0f);
 			}
-			player.name = ((Participant) participants.get(i)).e();
+			player.name = p.e();
 			newPlayerList.put(p.h(), player);
 		}
 		players = newPlayerList;
 		localParticipantId = room.a(client.d());
-		localPlayer = (Player) newPlayerList.get(localParticipantId);
-		hostId = ((Participant) participants.get(0)).h();
+		localPlayer = newPlayerList.get(localParticipantId);
+		hostId = participants.get(0).h();
 	}
 
 	/**
@@ -95,8 +95,8 @@ public class MatchController
 		Participant p;
 		Player player;
 		for (int i = 0; i < playerCount; i++) {
-			p = (Participant) participants.get(i);
-			player = (Player) players.get(p.h());
+			p = participants.get(i);
+			player = players.get(p.h());
 			// Reset the ready state
 			player.ready = false;
 			// Status 4: participant has left the room
@@ -123,9 +123,8 @@ public class MatchController
 		buffer.put((byte) 1);
 		// Map row byte representation
 		// ABCDEFGH
-		for (Object widths : rowQueue) {
-			boolean[] row = (boolean[]) widths;
-			byte rowByte = (byte) 0x0;
+		for (boolean[] row : rowQueue) {
+			byte rowByte = 0x0;
 			for (byte b = 0; b < 8; b++) {
 				if (row[b]) {
 					// Cell 0 maps to the top bit, so a row true only at cells 0 and 7 packs to
@@ -136,8 +135,8 @@ public class MatchController
 			buffer.put(rowByte);
 		}
 		int playerCount = participants.size();
-		for (int b = 0; b < playerCount; b++) {
-			Participant p = (Participant) participants.get(b);
+		for (int i = 0; i < playerCount; i++) {
+			Participant p = participants.get(i);
 			if (!localParticipantId.equals(p.h())) {
 				client.a(this, buffer.array(),
 						room.b(),
@@ -193,10 +192,10 @@ public class MatchController
 		int playerCount = participants.size();
 		Participant part;
 		for (int i = 0; i < playerCount; i++) {
-			part = (Participant) participants.get(i);
+			part = participants.get(i);
 			if (part.d()) {
 				total++;
-				if (((Player) players.get(part.h())).ready) {
+				if (players.get(part.h()).ready) {
 					ready++;
 				}
 			}
@@ -236,7 +235,7 @@ public class MatchController
 		int playerCount = participants.size();
 		String pid;
 		for (int i = 0; i < playerCount; i++) {
-			pid = ((Participant) participants.get(i)).h();
+			pid = participants.get(i).h();
 			if (!pid.equals(localParticipantId)) {
 				Log.w("BelvoLix",
 						"Sending lost event to " + participants.get(i));
@@ -295,7 +294,7 @@ public class MatchController
 					for (byte b = 0; b < 8; b++) {
 						// Reverses the packing in sendMapRows: the top bit becomes cell 0.
 						row[8 - 1 - b] =
-								((int) ((0x1 << b) & data) != 0);
+								(((0x1 << b) & data) != 0);
 					}
 					rowQueue.add(row);
 				}
@@ -357,7 +356,7 @@ public class MatchController
 	 */
 	@Override
 	public boolean[] generateRow() {
-		return (boolean[]) rowQueue.poll();
+		return rowQueue.poll();
 	}
 
 	/**
@@ -396,8 +395,8 @@ public class MatchController
 		Player player;
 		int playerCount = participants.size();
 		for (int i = 0; i < playerCount; i++) {
-			p = (Participant) participants.get(i);
-			player = (Player) players.get(p.h());
+			p = participants.get(i);
+			player = players.get(p.h());
 			// Reset left flag
 			player.left = false;
 			if (localParticipantId.equals(p.h())
@@ -425,7 +424,7 @@ public class MatchController
 				handler.sendMessage(handler.obtainMessage(3));
 			} else {
 				Message m = handler.obtainMessage(1);
-				m.obj = (float) diff / 1000000000f;
+				m.obj = diff / 1000000000f;
 				handler.sendMessage(m);
 				sendTimeSync();
 			}
@@ -436,7 +435,7 @@ public class MatchController
 		return state;
 	}
 
-	public Collection getPlayers() {
+	public Collection<Player> getPlayers() {
 		return players.values();
 	}
 
@@ -444,9 +443,9 @@ public class MatchController
 		return localPlayer;
 	}
 
-	public MatchController(Handler h, b_2 c) {
-		client = c;
-		handler = h;
+	public MatchController(Handler handler, b_2 client) {
+		this.client = client;
+		this.handler = handler;
 	}
 
 }
