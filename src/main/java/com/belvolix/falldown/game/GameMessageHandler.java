@@ -12,14 +12,14 @@ import java.lang.ref.WeakReference;
  * are then dropped.
  */
 class GameMessageHandler extends Handler {
-    WeakReference gameRef;
+    WeakReference<FallDownGame> gameRef;
 
     GameMessageHandler(FallDownGame game) {
-        this.gameRef = new WeakReference(game);
+        this.gameRef = new WeakReference<FallDownGame>(game);
     }
 
     public void handleMessage(Message msg) {
-        FallDownGame game = (FallDownGame)this.gameRef.get();
+        FallDownGame game = this.gameRef.get();
         if (game != null) {
             switch (msg.what) {
                 // Codes from GameWorld: 0 is a new score, 1 is game over with the final score, and

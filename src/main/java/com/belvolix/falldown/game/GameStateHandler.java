@@ -6,22 +6,22 @@ import android.os.Message;
 import java.lang.ref.WeakReference;
 
 class GameStateHandler extends Handler {
-    WeakReference gameRef;
+    WeakReference<FallDownGame> gameRef;
 
     GameStateHandler(FallDownGame game) {
-        this.gameRef = new WeakReference(game);
+        this.gameRef = new WeakReference<FallDownGame>(game);
     }
 
     /**
-     * msg.obj for code 1 must be a Float holding milliseconds. Codes not listed are ignored.
+     * msg.obj for code 1 must be a Float holding the seconds left. Codes not listed are ignored.
      */
     public void handleMessage(Message msg) {
-        FallDownGame game = (FallDownGame)this.gameRef.get();
+        FallDownGame game = this.gameRef.get();
         if (game != null) {
             switch (msg.what) {
                 case 1:
-                    float ms = ((Float)msg.obj).floatValue();
-                    game.showCountdown(ms);
+                    float countdown = ((Float)msg.obj).floatValue();
+                    game.showCountdown(countdown);
                     break;
                 case 2:
                     int playerCount = msg.arg1;
