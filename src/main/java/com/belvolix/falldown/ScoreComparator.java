@@ -14,7 +14,7 @@ class ScoreComparator implements Comparator {
     }
 
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		return compareByScore((ScoreEntry)arg0, (ScoreEntry)arg1);
+	public int compare(Object entry1, Object entry2) {
+		return compareByScore((ScoreEntry)entry1, (ScoreEntry)entry2);
 	}
 }

@@ -41,7 +41,7 @@ public class FallDownModel {
 	
 	private final double div_w = scene_width/W_DIV;
 
-	private final Handler server;
+	private final Handler handler;
 
 	private int wall_num;
 	public int wall_sep;  // 相隔距离
@@ -56,9 +56,9 @@ public class FallDownModel {
 	/**
 	 * The handler receives MSG_SCORE_CHANGE and MSG_LOST.
 	 */
-	FallDownModel(Handler hander){
+	FallDownModel(Handler handler){
 		state = STATE_READY;
-		server = hander;
+		this.handler = handler;
 	}
 
 	public void init() {
@@ -178,14 +178,14 @@ public class FallDownModel {
 		// A point is scored on the frame the ball leaves a wall.
 		if (ball_isonwall && !onwall) {
 			score++;
-			server.sendMessage(server.obtainMessage(MSG_SCORE_CHANGE, score, 0));
+			handler.sendMessage(handler.obtainMessage(MSG_SCORE_CHANGE, score, 0));
 		}
 
 		ball_isonwall = onwall;
 
 		if (ball_y - BALL_RADIUS <= 0 && wall_pos < 2 * wall_sep) {
 			this.state = STATE_LOST;
-			server.sendMessage(server.obtainMessage(MSG_LOST, score, 0));
+			handler.sendMessage(handler.obtainMessage(MSG_LOST, score, 0));
 		}
 
 		if (ball_y + BALL_RADIUS > scene_height) {

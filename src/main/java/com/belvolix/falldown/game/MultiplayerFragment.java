@@ -73,7 +73,7 @@ public class MultiplayerFragment
 			listener = (MultiplayerListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement MultiplayerListener");
 		}
 	}
 

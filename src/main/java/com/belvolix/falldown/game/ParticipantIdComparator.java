@@ -15,12 +15,12 @@ class ParticipantIdComparator
 		this.match = match;
 	}
 
-	public int compareIds(Participant id1, Participant id2) {
-		return id1.h().compareTo(id2.h());
+	public int compareIds(Participant participant1, Participant participant2) {
+		return participant1.h().compareTo(participant2.h());
 	}
 
 	@Override
-	public int compare(Participant object1, Participant object2) {
-		return compareIds(object1, object2);
+	public int compare(Participant participant1, Participant participant2) {
+		return compareIds(participant1, participant2);
 	}
 }

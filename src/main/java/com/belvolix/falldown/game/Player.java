@@ -4,7 +4,7 @@ package com.belvolix.falldown.game;
  * Natural order is by score, lowest first.
  */
 public class Player
-		implements Comparable {
+		implements Comparable<Player> {
 	public final String playerId;
 
 	private float targetX, targetY;
@@ -26,8 +26,8 @@ public class Player
 		posY = initY;
 	}
 
-	public int compareScore(Player arg0) {
-		return score - arg0.score;
+	public int compareScore(Player other) {
+		return score - other.score;
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class Player
 	}
 
 	@Override
-	public int compareTo(Object arg0) {
-		return compareScore((Player) arg0);
+	public int compareTo(Player other) {
+		return compareScore(other);
 	}
 }

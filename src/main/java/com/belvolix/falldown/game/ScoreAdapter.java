@@ -22,10 +22,10 @@ public class ScoreAdapter
 	final MultiplayerFragment fragment;
 
 	@SuppressWarnings("unchecked")
-	public ScoreAdapter(MultiplayerFragment f, Context context, List scores) {
+	public ScoreAdapter(MultiplayerFragment fragment, Context context, List scores) {
 		super(context, R.layout.online_score_element, scores);
 
-		fragment = f;
+		this.fragment = fragment;
 
 		this.context = context;
 		this.scores = scores;
