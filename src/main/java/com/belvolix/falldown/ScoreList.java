@@ -94,8 +94,8 @@ public class ScoreList extends ArrayList implements Serializable {
 			String line;
 			Iterator<String> it;
 
-			String temp;
-			int state, score = 0;
+			String token;
+			int index, score = 0;
 			long timestamp = 0;
 			String name;
 
@@ -105,48 +105,48 @@ public class ScoreList extends ArrayList implements Serializable {
 				if(line.startsWith("TMP_FDHD3")) {
 					//Read counts
 					it = splitter.iterator();
-					state = 0;
+					index = 0;
 					while(it.hasNext()) {
-						temp = it.next();
-						if(!temp.equals("TMP_FDHD3")) {
+						token = it.next();
+						if(!token.equals("TMP_FDHD3")) {
 							try {
-								counts.put((Integer)achievementIds.get(state), Integer.parseInt(temp));
+								counts.put((Integer)achievementIds.get(index), Integer.parseInt(token));
 							} catch(Exception e) { }
-							state++;
+							index++;
 						}
 					}
 				}
 				else {
 					//Read entry
 					it = splitter.iterator();
-					state = 0;
+					index = 0;
 					name = "";
 					while(it.hasNext()) {
-						temp = it.next();
+						token = it.next();
 						// Token 0 is the timestamp, 1 the score, the rest are joined into the name
 						// with a trailing space.
-						if(state==0) {
+						if(index==0) {
 							try {
-								timestamp = Long.valueOf(temp);
+								timestamp = Long.valueOf(token);
 							} catch(Exception e) {}
 						}
 						else {
 							try {
-								if(state==1) {
-									score = Integer.valueOf(temp);
+								if(index==1) {
+									score = Integer.valueOf(token);
 								}
-								else if(state>=2) {
-									name += temp+" ";
+								else if(index>=2) {
+									name += token+" ";
 								}
 							} catch(Exception e) {}
 						}
 
-						state++;
+						index++;
 					}
 
 					// One-token lines are dropped; a two-token line becomes an entry with an empty
 					// name.
-					if(state>=2) {
+					if(index>=2) {
 						scores.add(new ScoreEntry(score, timestamp, name, dateFormat));
 					}
 				}
