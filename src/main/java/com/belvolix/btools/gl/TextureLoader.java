@@ -59,9 +59,8 @@ public class TextureLoader {
 		// bind to the texture in OpenGL
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureHandles[0]);
 
-		// Set filtering
+		// Set filtering. Only level 0 is uploaded, so the min filter must stay a non-mipmap mode.
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
-		// Only level 0 is uploaded, so the min filter must stay a non-mipmap mode.
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
 
 		// Load the bitmap into the bound texture.
