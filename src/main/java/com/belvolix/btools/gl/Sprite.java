@@ -41,7 +41,7 @@ public class Sprite {
 	 */
 	public void bind(Projection projection, SpriteSheet sheet) {
 		this.projection = projection;
-		final Rect region = (Rect) sheet.regions.get(name);
+		final Rect region = sheet.regions.get(name);
 		textureId = sheet.textureId;
 		texLeft = (float) region.left / sheet.width;
 		texTop = (float) region.top / sheet.height;

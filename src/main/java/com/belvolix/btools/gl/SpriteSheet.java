@@ -15,7 +15,7 @@ public class SpriteSheet {
 	private final int imageRawId;
 
 	/** Rect by sprite name. */
-	final Map regions = new HashMap();
+	final Map<String, Rect> regions = new HashMap<String, Rect>();
 
 	int textureId;
 	int width;
